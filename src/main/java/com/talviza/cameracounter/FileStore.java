@@ -1,0 +1,157 @@
+package com.talviza.cameracounter;
+
+import java.io.BufferedWriter;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+//
+// FileStore object
+//
+class FileStore
+	implements Runnable
+	{
+	private ServerSocket socket = null;
+	private Socket       data = null;
+	private InetAddress  address = null;
+	private int          port = 0;
+	private String       filename;
+	private boolean      running = false;
+	private String       log = "";
+	private boolean      secure;
+
+
+	/**
+	 * Active mode: accepts the server's data connection on the listener.
+	 */
+	FileStore
+		( String file
+		, ServerSocket port
+		, boolean sec
+		)
+		{
+		this.filename = file;
+		this.socket = port;
+		this.secure = sec;
+		}
+
+
+	/**
+	 * Passive mode: connects out to the address and port from the PASV reply.
+	 */
+	FileStore
+		( String file
+		, InetAddress addr
+		, int portnum
+		, boolean sec
+		)
+		{
+		this.filename = file;
+		this.address = addr;
+		this.port = portnum;
+		this.secure = sec;
+		}
+
+	@Override
+	public void run
+		()
+		{
+		this.running = true;
+		int nread;
+		// The file is sent in chunks of up to 1400 characters, each flushed so it goes out
+		// immediately.
+		char[] bufr = new char[1400];
+		FileReader file = null;
+		BufferedWriter out = null;
+		try
+			{
+			file = new FileReader(this.filename);
+			if (this.socket == null)
+				this.data = new Socket(this.address, this.port);
+			else
+				this.data = this.socket.accept();
+			if (this.secure) this.data.setSecure(true);
+			out = new BufferedWriter(new OutputStreamWriter(this.data.getOutputStream()));
+            while((nread = file.read(bufr)) > 0) {
+				out.write(bufr, 0, nread);
+				out.flush();
+				}
+			// Closing the data connection tells the server the file has ended.
+			out.close();
+			file.close();
+			this.data.close();
+			if (this.socket != null)
+				this.socket.close();
+			}
+		catch(IOException ioe)
+			{
+			logprintln(ioe);
+			}
+		finally
+			{
+			try
+				{
+				if (file != null)
+					file.close();
+				if (out != null)
+					out.close();
+				if (this.data != null)
+					this.data.close();
+				}
+			catch (IOException ex)
+				{
+				logprintln(ex);
+				}
+			}
+		this.running = false;
+		}
+
+
+	boolean isRunning()
+		{
+		return this.running;
+		}
+
+
+	void resetLog()
+		{
+		this.log = "";
+		}
+
+
+	void disableLog()
+		{
+		this.log = null;
+		}
+
+
+	String getLog()
+		{
+		return this.log;
+		}
+
+
+	private void logprintln
+		( Object obj
+		)
+		{
+		logprint(obj);
+		logprint("\r\n");
+		}
+
+
+	private void logprint
+		( Object obj
+		)
+		{
+		// While the log is disabled (null), messages go to standard output instead.
+		if (this.log == null)
+			System.out.print(obj);
+		else
+			this.log += obj.toString();
+		}
+
+	}
