@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.QuickDateFormat;
 import java.text.SimpleDateFormat;
+import javax.net.ssl.SSLSocketFactory;
 
 /*
 FTP session object
@@ -187,8 +188,10 @@ public class FTPClient
 			String resp = command("AUTH TLS");
 			if (responseStatus(resp) != 2)
 				return false;
-			this.socket.setSecure(true);
-			// Passed to every later data-transfer worker so it also calls setSecure on its
+			this.socket = layerTls(this.socket);
+			this.out = new PrintWriter(this.socket.getOutputStream());
+			this.in = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
+			// Passed to every later data-transfer worker so it also layers TLS over its
 			// connection.
 			this.secure = true;
 			command("PBSZ 0");
@@ -459,7 +462,7 @@ J:			while ((p < resp.length()) && Character.isDigit(ch = resp.charAt(p++)))
 				// h1 is the most significant byte of the address. The port is p1*256+p2, so 19,137
 				// gives 5001.
 				int address = params[0] << 24 | params[1] << 16 | params[2] << 8 | params[3];
-				InetAddress addr = new InetAddress(address);
+				InetAddress addr = InetAddress.getByAddress(new byte[] {(byte)(address >> 24), (byte)(address >> 16), (byte)(address >> 8), (byte)address});
 				int portnum = params[4] << 8 | params[5];
 				dc = new TextCollector(addr, portnum, this.so_timeout, this.secure);
 				}
@@ -528,7 +531,7 @@ I:			while ((line = reader.readLine()) != null)
 				if (format == -1)
 					{
 					n = 0;
-O:				while (n < len && "-drwx".indexOfChar(line.charAt(n), 0) != -1)
+O:				while (n < len && "-drwx".indexOf(line.charAt(n), 0) != -1)
 					{
 					++n;
 					}
@@ -541,7 +544,7 @@ O:				while (n < len && "-drwx".indexOfChar(line.charAt(n), 0) != -1)
 					else
 						{
 						n = 0;
-E:					while(n < len && "-/0123456789".indexOfChar(line.charAt(n), 0) != -1)
+E:					while(n < len && "-/0123456789".indexOf(line.charAt(n), 0) != -1)
 							{
 							++n;
 							}
@@ -655,7 +658,7 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				if (params == null)
 					return false;
 				int address = params[0] << 24 | params[1] << 16 | params[2] << 8 | params[3];
-				InetAddress addr = new InetAddress(address);
+				InetAddress addr = InetAddress.getByAddress(new byte[] {(byte)(address >> 24), (byte)(address >> 16), (byte)(address >> 8), (byte)address});
 				int portnum = params[4] << 8 | params[5];
 				fr = new FileRetrieve(dstfile, addr, portnum, this.secure);
 				}
@@ -719,7 +722,7 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				if (params == null)
 					return false;
 				int address = params[0] << 24 | params[1] << 16 | params[2] << 8 | params[3];
-				InetAddress addr = new InetAddress(address);
+				InetAddress addr = InetAddress.getByAddress(new byte[] {(byte)(address >> 24), (byte)(address >> 16), (byte)(address >> 8), (byte)address});
 				int portnum = params[4] << 8 | params[5];
 				fs = new FileStore(srcfile, addr, portnum, this.secure);
 				}
@@ -886,6 +889,17 @@ R:		while ((str = this.in.readLine()) != null)
 		catch (InterruptedException ie)
 			{
 			}
+		}
+
+	/**
+	 * Layers a TLS client over the connected socket; closing the result closes the socket too.
+	 */
+	static Socket layerTls
+		( Socket plain
+		)
+		throws java.io.IOException
+		{
+		return ((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(plain, plain.getInetAddress().getHostAddress(), plain.getPort(), true);
 		}
 
 	public boolean isConnected()

@@ -77,7 +77,7 @@ class FileRetrieve
 				this.data = this.socket.accept();
 
 			// TLS is switched on before any read so protected transfers are decoded.
-			if (this.secure) this.data.setSecure(true);
+			if (this.secure) this.data = FTPClient.layerTls(this.data);
 
 			in  = new BufferedReader(new InputStreamReader(this.data.getInputStream()));
 			// A read error ends the copy without logging; whatever was already written stays in

@@ -73,7 +73,7 @@ class FileStore
 				this.data = new Socket(this.address, this.port);
 			else
 				this.data = this.socket.accept();
-			if (this.secure) this.data.setSecure(true);
+			if (this.secure) this.data = FTPClient.layerTls(this.data);
 			out = new BufferedWriter(new OutputStreamWriter(this.data.getOutputStream()));
             while((nread = file.read(bufr)) > 0) {
 				out.write(bufr, 0, nread);

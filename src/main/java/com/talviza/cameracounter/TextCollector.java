@@ -45,7 +45,7 @@ class TextCollector implements Runnable {
 				data = new Socket(address, port);
 			else
 				data = socket.accept();
-			if (secure) data.setSecure(true);
+			if (secure) data = FTPClient.layerTls(data);
 			data.setSoTimeout(so_timeout);
 			BufferedReader in = new BufferedReader(new InputStreamReader(data.getInputStream()));
 			String str;
