@@ -95,7 +95,7 @@ public class Config {
             }
 
             // Now save this data to the TypeHosts field of the json configuration object.
-            JSON_CONFIG.put("TypeHosts", typeHostsList.toArray());
+            JSON_CONFIG.put("TypeHosts", typeHostsList.toArray(new Json[0]));
 
             // Almost finally, let's write our JSON_CONFIG object to
             // a configuration file so we don't have to pick up this data

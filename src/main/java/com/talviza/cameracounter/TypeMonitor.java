@@ -163,11 +163,11 @@ public class TypeMonitor implements JniorConnectionListener {
                 } else {
                     mask = typeHostInfo.ChannelMask >> (typeHostInfo.TypeStartingInput - typeHostInfo.StartingInput);
                 }
-                _log.info(String.format("mask: 0x%llx", mask));
+                _log.info(String.format("mask: 0x%x", mask));
                 // Inverted so the AND below clears only this host's bits and keeps the other
                 // hosts'.
                 mask = 0xFFFFFFFFFFFFFFFFL ^ mask;
-                _log.info(String.format("inverted mask: 0x%llx", mask));
+                _log.info(String.format("inverted mask: 0x%x", mask));
 
                 long adjustedInputStates = 0L;
                 if( typeHostInfo.StartingInput >= typeHostInfo.TypeStartingInput ) {
@@ -175,12 +175,12 @@ public class TypeMonitor implements JniorConnectionListener {
                 } else {
                     adjustedInputStates = inputStates >> (typeHostInfo.TypeStartingInput - typeHostInfo.StartingInput);
                 }
-                _log.info(String.format("adjustedInputStates: 0x%llx", adjustedInputStates));
+                _log.info(String.format("adjustedInputStates: 0x%x", adjustedInputStates));
 
                 _inputStates &= mask; // clear assigned channels
-                _log.info(String.format("_inputStates: 0x%16llx",_inputStates));
+                _log.info(String.format("_inputStates: 0x%16x",_inputStates));
                 _inputStates |= adjustedInputStates; // assign new values
-                _log.info(String.format("_inputStates: 0x%16llx",_inputStates));
+                _log.info(String.format("_inputStates: 0x%16x",_inputStates));
 
                 int currentSelectedType = 0;
 

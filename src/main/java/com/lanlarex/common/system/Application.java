@@ -180,13 +180,11 @@ public class Application {
                 Json releaseInfoJson = new Json();
                 releaseInfoJson.put("Version", releaseInfo.getVersion());
                 releaseInfoJson.put("Date", releaseInfo.getDate());
-                // toArray() with no argument returns Object[], so this String[] cast depends on
-                // what ReleaseInfo returns.
-                releaseInfoJson.put("Notes", (String[])(String[])releaseInfo.getReleaseNotes().toArray());
+                releaseInfoJson.put("Notes", releaseInfo.getReleaseNotes().toArray(new String[0]));
                 releaseInfoJsonArray.add(releaseInfoJson);
             }
             
-            json.put("ReleaseNotes", (Json[])(Json[])releaseInfoJsonArray.toArray());
+            json.put("ReleaseNotes", releaseInfoJsonArray.toArray(new Json[0]));
             
             return json;
         }
