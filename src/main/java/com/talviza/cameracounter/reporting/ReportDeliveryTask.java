@@ -115,9 +115,8 @@ public class ReportDeliveryTask implements Runnable{
             try {
                 REPORT_DELIVERY_TASK_LOG.info("   email recipient: " + emailRecipient);
                 MailComposer mailComposer = new MailComposer();
-                // Each usable entry sends one mail addressed to the whole recipient list, so n
-                // usable entries send n copies to everyone.
-                mailComposer.setToAddress(emailRecipients);
+                // Each usable entry sends one mail addressed to that recipient alone.
+                mailComposer.setToAddress(new String[] {emailRecipient});
                 mailComposer.setSubject(String.format("%s Camera Counter Log Report", logType));
                 mailComposer.setMessage(String.format("Attached is the %s Camera Counter Log that has just been updated.", logType));
                 mailComposer.setAttachment(Report.getFilename());
