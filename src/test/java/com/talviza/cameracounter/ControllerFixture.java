@@ -1,0 +1,98 @@
+package com.talviza.cameracounter;
+
+import com.dallelor.system.MessagePump;
+import com.dallelor.system.SystemMsg;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Json;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Sets the controller's files up for a start of the program and watches what it does.
+ */
+final class ControllerFixture {
+    static final File APP_DIR = new File("/flash/talviza/cameracounter");
+    static final File CONFIG_FILE = new File(APP_DIR, "config.json");
+    static final File APP_LOG = new File("/cameracounter.log");
+
+    /**
+     * A configuration with no type hosts and no delivery, in the form the program migrates to.
+     */
+    static Json config(String cameraType) {
+        Json config = new Json();
+        config.put("CameraType", cameraType);
+        config.put("CameraId", "cam3");
+        config.put("TerminationString", "\\n");
+        config.put("ReportSendIntervalInMinutes", 60);
+        config.put("EngineeringEmailRecipients", "");
+        config.put("ProductionEmailRecipients", "");
+        config.put("FtpServer", "");
+        config.put("FtpRemoteDirectory", "");
+        config.put("FtpUsername", "");
+        config.put("FtpPassword", "");
+        config.put("TypeHosts", new Json[0]);
+        return config;
+    }
+
+    /**
+     * Saves the configuration, clears the application log and the reports, and starts the program
+     * as its README does, with the given text on the AUX line.
+     */
+    static void startProgram(Json config, String auxLine) {
+        APP_DIR.mkdirs();
+        config.save(CONFIG_FILE.getPath());
+        APP_LOG.delete();
+        File[] reports = APP_DIR.listFiles((dir, name) -> name.startsWith("report_"));
+        for (File report : reports)
+            report.delete();
+        System.setIn(new ByteArrayInputStream(auxLine.getBytes()));
+        Thread program = new Thread(() -> CameraCounterMain.main(new String[0]));
+        program.setDaemon(true);
+        program.start();
+    }
+
+    static String read(File file) {
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        assertTrue(condition.getAsBoolean(), what);
+    }
+
+    /**
+     * The next state.update the program posts to the given pump.
+     */
+    static Json nextStateUpdate(MessagePump pump) {
+        return assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            while (true) {
+                SystemMsg msg = pump.getMessage();
+                if (AssemblyInfo.APP_ID == msg.type) {
+                    Json json = new Json(new String(msg.msg));
+                    if ("state.update".equals(json.getString("Message")))
+                        return json;
+                }
+            }
+        });
+    }
+
+    static void post(MessagePump pump, String command) {
+        SystemMsg msg = new SystemMsg();
+        msg.type = AssemblyInfo.APP_ID;
+        msg.msg = ("{\"Message\":\"" + command + "\"}").getBytes();
+        pump.postMessage(msg);
+    }
+}
