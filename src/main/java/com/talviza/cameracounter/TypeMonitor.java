@@ -52,11 +52,11 @@ public class TypeMonitor implements JniorConnectionListener {
                 _typeHostInfo[i].TypeStartingInput = Config.getTypeStartingInput(i);
                 _typeHostInfo[i].TypeInputCount = Config.getTypeInputCount(i);
 
-                // With starting input 1 and count 4 the ending input is 4, and 0xFFF >> 8 gives
-                // 0xF, inputs 1 to 4.
+                // A count of 4 gives 0xFFF >> 8 = 0xF, which starting input 3 shifts to 0x3C,
+                // inputs 3 to 6.
                 int endingInput = _typeHostInfo[i].TypeInputCount + _typeHostInfo[i].TypeStartingInput - 1;
                 int channelMask = 0xFFF;
-                channelMask >>= (12 - endingInput);
+                channelMask >>= (12 - _typeHostInfo[i].TypeInputCount);
                 channelMask <<= (_typeHostInfo[i].TypeStartingInput - 1);
                 _typeHostInfo[i].ChannelMask = channelMask;
 
