@@ -12,10 +12,11 @@ import java.util.Json;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Sets the controller's files up for a start of the program and watches what it does.
+ * Sets the controller's files up for a start of the program and watches what it does. Methods
+ * that take or give a Json stay here: Surefire lists the test classes in Maven's own JVM, which has
+ * no java.util.Json, and a test class with Json in a method signature cannot be listed there.
  */
 final class ControllerFixture {
     static final File APP_DIR = new File("/flash/talviza/cameracounter");
@@ -39,6 +40,14 @@ final class ControllerFixture {
         config.put("FtpPassword", "");
         config.put("TypeHosts", new Json[0]);
         return config;
+    }
+
+    static Json typeHost(String address, int startingInput, int inputCount) {
+        Json host = new Json();
+        host.put("IpAddress", address);
+        host.put("StartingInput", startingInput);
+        host.put("InputCount", inputCount);
+        return host;
     }
 
     /**
@@ -66,11 +75,14 @@ final class ControllerFixture {
         }
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Whether the condition came true within 20 seconds.
+     */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
             Thread.sleep(100);
-        assertTrue(condition.getAsBoolean(), what);
+        return condition.getAsBoolean();
     }
 
     /**

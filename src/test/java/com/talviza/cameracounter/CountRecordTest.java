@@ -14,11 +14,11 @@ class CountRecordTest {
         ControllerFixture.startProgram(ControllerFixture.config("A"), "12,OK\nnot a count\n7\n");
 
         File[] report = new File[1];
-        ControllerFixture.waitFor("a report with two rows", () -> {
+        assertTrue(ControllerFixture.waitFor(() -> {
             File[] reports = ControllerFixture.APP_DIR.listFiles((dir, name) -> name.matches("report_cam3_\\d{8}_\\d{6}\\.csv"));
             report[0] = (1 == reports.length) ? reports[0] : null;
             return null != report[0] && 3 == ControllerFixture.read(report[0]).split("\r\n").length;
-        });
+        }), "a report with two rows");
 
         String[] rows = ControllerFixture.read(report[0]).split("\r\n");
         assertEquals("CameraID, Date, Time, Quantity, Type, Return Code", rows[0]);

@@ -8,6 +8,7 @@ import java.util.Json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class WebPageCommandTest {
 
@@ -16,8 +17,8 @@ class WebPageCommandTest {
         MessagePump webPage = new MessagePump();
         webPage.open();
         ControllerFixture.startProgram(ControllerFixture.config("A"), "");
-        ControllerFixture.waitFor("the program reading its AUX line",
-                () -> ControllerFixture.read(ControllerFixture.APP_LOG).contains("start reading from serial port"));
+        assertTrue(ControllerFixture.waitFor(
+                () -> ControllerFixture.read(ControllerFixture.APP_LOG).contains("start reading from serial port")));
 
         ControllerFixture.post(webPage, "state.get");
         Json state = ControllerFixture.nextStateUpdate(webPage);
