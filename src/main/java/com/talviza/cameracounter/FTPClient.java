@@ -571,7 +571,8 @@ E:					while(n < len && "-/0123456789".indexOf(line.charAt(n), 0) != -1)
 					len = nexttoken(line, n1);    // day
 					len = nexttoken(line, len);   // year or time
 					len = len + tokenlen(line, len);
-					fe.modified = java.util.Date.parse(line.substring(n1, len));
+					// A time in place of the year means this year.
+					fe.modified = java.util.Date.parse(line.substring(n1, len) + (line.substring(n1, len).indexOf(':') >= 0 ? " " + year : ""));
 					n1 = nexttoken(line, len);
 					fe.name = line.substring(n1);
 					}
