@@ -51,6 +51,15 @@ final class ControllerFixture {
     }
 
     /**
+     * Saves the configuration and reads it as a start of the program does.
+     */
+    static void configure(Json config) {
+        APP_DIR.mkdirs();
+        config.save(CONFIG_FILE.getPath());
+        Config.init();
+    }
+
+    /**
      * Saves the configuration, clears the application log and the reports, and starts the program
      * as its README does, with the given text on the AUX line.
      */

@@ -34,9 +34,7 @@ class TypeMonitorTest {
         Json config = ControllerFixture.config("A");
         config.put("TypeHosts", new Json[] {
                 ControllerFixture.typeHost("127.0.0.1", 1, 4), ControllerFixture.typeHost("127.0.0.2", 3, 8) });
-        ControllerFixture.APP_DIR.mkdirs();
-        config.save(ControllerFixture.CONFIG_FILE.getPath());
-        Config.init();
+        ControllerFixture.configure(config);
 
         TypeMonitor typeMonitor = new TypeMonitor();
         typeMonitor.typeChangedListener(type -> _type = type);

@@ -1,0 +1,59 @@
+package com.talviza.cameracounter;
+
+import com.dallelor.net.FileEntry;
+
+import org.junit.jupiter.api.Test;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class FTPClientTest {
+
+    @Test
+    void passiveStoreRetrieveAndDirectoryListing() throws Exception {
+        UnixFakeFileSystem files = new UnixFakeFileSystem();
+        files.add(new DirectoryEntry("/data/in"));
+        FakeFtpServer server = new FakeFtpServer();
+        server.setFileSystem(files);
+        server.addUserAccount(new UserAccount("user", "pass", "/data"));
+        server.setServerControlPort(21);
+        server.start();
+        File sent = File.createTempFile("ftpclient", ".txt");
+        File received = File.createTempFile("ftpclient", ".back");
+        FTPClient ftp = new FTPClient();
+        try {
+            Files.writeString(sent.toPath(), "line one\r\nline two\r\n");
+            ftp.enableLog(true);
+            ftp.setPassive(true);
+            assertTrue(ftp.connect("127.0.0.1"));
+            assertFalse(ftp.login("user", "nope"));
+            assertTrue(ftp.connect("127.0.0.1"));
+            assertTrue(ftp.login("user", "pass"));
+            ftp.cwd("in");
+            assertEquals("/data/in", ftp.pwd());
+
+            assertTrue(ftp.store(sent.getPath(), "sample.txt"));
+            assertTrue(ftp.retrieve(received.getPath(), "sample.txt"));
+            assertEquals("line one\r\nline two\r\n", Files.readString(received.toPath()));
+
+            FileEntry[] entries = ftp.parseDir(ftp.dir(false));
+            assertEquals(1, entries.length, ftp.getLog());
+            assertEquals("sample.txt", entries[0].name);
+            assertEquals(20, entries[0].size);
+            assertFalse(entries[0].directory);
+        } finally {
+            ftp.close();
+            server.stop();
+            sent.delete();
+            received.delete();
+        }
+    }
+}
