@@ -571,8 +571,9 @@ E:					while(n < len && "-/0123456789".indexOf(line.charAt(n), 0) != -1)
 					len = nexttoken(line, n1);    // day
 					len = nexttoken(line, len);   // year or time
 					len = len + tokenlen(line, len);
+					String date = line.substring(n1, len);
 					// A time in place of the year means this year.
-					fe.modified = java.util.Date.parse(line.substring(n1, len) + (line.substring(n1, len).indexOf(':') >= 0 ? " " + year : ""));
+					fe.modified = java.util.Date.parse(date.indexOf(':') >= 0 ? date + " " + year : date);
 					n1 = nexttoken(line, len);
 					fe.name = line.substring(n1);
 					}
