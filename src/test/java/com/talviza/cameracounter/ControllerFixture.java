@@ -2,11 +2,11 @@ package com.talviza.cameracounter;
 
 import com.dallelor.system.MessagePump;
 import com.dallelor.system.SystemMsg;
+import com.lanlarex.common.utils.FileUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Json;
 import java.util.function.BooleanSupplier;
@@ -78,7 +78,7 @@ final class ControllerFixture {
 
     static String read(File file) {
         try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
+            return file.exists() ? FileUtils.readAllText(file.getPath()) : "";
         } catch (IOException ex) {
             throw new RuntimeException(ex);
         }
