@@ -161,7 +161,7 @@ public class FTPClient
 			// The password is written straight to the stream rather than through command(), so
 			// only this masked line reaches the log.
 			logprintln("PASS *****");
-			this.out.println("PASS " + pass);
+			this.out.print("PASS " + pass + "\r\n");
 			this.out.flush();
 			resp = getresponse();
 			if (responseStatus(resp) != 2)
@@ -275,7 +275,7 @@ public class FTPClient
 		if (this.socket == null)
 			return false;
 		String resp = command("MKD " + dir);
-		return (responseCode(resp) == 250) ;
+		return (responseCode(resp) == 257) ;
 		}
 
 
@@ -736,12 +736,14 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				port(address, portnum);
 				fs = new FileStore(srcfile, port, this.secure);
 				}
-			// STOR is sent before the worker starts. A 5xx reply returns false before the local
-			// file is opened or a data connection is made.
+			// The worker starts before STOR is sent, as a passive server answers STOR only once
+			// the data connection is open. It sends the file after STOR's reply. A 5xx reply
+			// returns false.
+			new Thread(fs).start();
 			String resp = command("STOR " + remotefile);
+			fs.send();
 			if (responseStatus(resp) == 5)
 				return false;
-			new Thread(fs).start();
 			while (responseStatus(resp) == 1)
 				resp = getresponse();
 			while (fs.isRunning())
@@ -789,7 +791,7 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 			if (this.socket == null)
 				return "";
 			logprintln(cmd);
-			this.out.println(cmd);
+			this.out.print(cmd + "\r\n");
 			this.out.flush();
 			return getresponse();
 			}

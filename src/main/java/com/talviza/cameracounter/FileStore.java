@@ -7,6 +7,7 @@ import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
 
 //
 // FileStore object
@@ -22,6 +23,7 @@ class FileStore
 	private boolean      running = false;
 	private String       log = "";
 	private boolean      secure;
+	private CountDownLatch answered = new CountDownLatch(1);
 
 
 	/**
@@ -74,6 +76,9 @@ class FileStore
 			else
 				this.data = this.socket.accept();
 			if (this.secure) this.data = FTPClient.layerTls(this.data);
+			// The file goes out only once the server has answered STOR; a server that sees the
+			// connection close before then loses the file.
+			this.answered.await();
 			out = new BufferedWriter(new OutputStreamWriter(this.data.getOutputStream()));
             while((nread = file.read(bufr)) > 0) {
 				out.write(bufr, 0, nread);
@@ -86,7 +91,7 @@ class FileStore
 			if (this.socket != null)
 				this.socket.close();
 			}
-		catch(IOException ioe)
+		catch(IOException | InterruptedException ioe)
 			{
 			logprintln(ioe);
 			}
@@ -107,6 +112,12 @@ class FileStore
 				}
 			}
 		this.running = false;
+		}
+
+
+	void send()
+		{
+		this.answered.countDown();
 		}
 
 

@@ -18,9 +18,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class FTPClientTest {
 
     @Test
-    void passiveStoreRetrieveAndDirectoryListing() throws Exception {
+    void mkdirPassiveStoreRetrieveAndDirectoryListing() throws Exception {
         UnixFakeFileSystem files = new UnixFakeFileSystem();
-        files.add(new DirectoryEntry("/data/in"));
+        files.add(new DirectoryEntry("/data"));
         FakeFtpServer server = new FakeFtpServer();
         server.setFileSystem(files);
         server.addUserAccount(new UserAccount("user", "pass", "/data"));
@@ -37,6 +37,7 @@ class FTPClientTest {
             assertFalse(ftp.login("user", "nope"));
             assertTrue(ftp.connect("127.0.0.1"));
             assertTrue(ftp.login("user", "pass"));
+            assertTrue(ftp.mkdir("in"));
             ftp.cwd("in");
             assertEquals("/data/in", ftp.pwd());
 
