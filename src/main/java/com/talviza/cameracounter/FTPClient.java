@@ -462,7 +462,7 @@ J:			while ((p < resp.length()) && Character.isDigit(ch = resp.charAt(p++)))
 				// h1 is the most significant byte of the address. The port is p1*256+p2, so 19,137
 				// gives 5001.
 				int address = params[0] << 24 | params[1] << 16 | params[2] << 8 | params[3];
-				InetAddress addr = InetAddress.getByAddress(new byte[] {(byte)(address >> 24), (byte)(address >> 16), (byte)(address >> 8), (byte)address});
+				InetAddress addr = inetAddress(address);
 				int portnum = params[4] << 8 | params[5];
 				dc = new TextCollector(addr, portnum, this.so_timeout, this.secure);
 				}
@@ -660,7 +660,7 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				if (params == null)
 					return false;
 				int address = params[0] << 24 | params[1] << 16 | params[2] << 8 | params[3];
-				InetAddress addr = InetAddress.getByAddress(new byte[] {(byte)(address >> 24), (byte)(address >> 16), (byte)(address >> 8), (byte)address});
+				InetAddress addr = inetAddress(address);
 				int portnum = params[4] << 8 | params[5];
 				fr = new FileRetrieve(dstfile, addr, portnum, this.secure);
 				}
@@ -724,7 +724,7 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				if (params == null)
 					return false;
 				int address = params[0] << 24 | params[1] << 16 | params[2] << 8 | params[3];
-				InetAddress addr = InetAddress.getByAddress(new byte[] {(byte)(address >> 24), (byte)(address >> 16), (byte)(address >> 8), (byte)address});
+				InetAddress addr = inetAddress(address);
 				int portnum = params[4] << 8 | params[5];
 				fs = new FileStore(srcfile, addr, portnum, this.secure);
 				}
@@ -893,6 +893,17 @@ R:		while ((str = this.in.readLine()) != null)
 		catch (InterruptedException ie)
 			{
 			}
+		}
+
+	/**
+	 * The IPv4 address whose most significant byte is the first of the four.
+	 */
+	private static InetAddress inetAddress
+		( int address
+		)
+		throws java.io.IOException
+		{
+		return InetAddress.getByAddress(new byte[] {(byte)(address >> 24), (byte)(address >> 16), (byte)(address >> 8), (byte)address});
 		}
 
 	/**

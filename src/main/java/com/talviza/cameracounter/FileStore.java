@@ -23,7 +23,7 @@ class FileStore
 	private boolean      running = false;
 	private String       log = "";
 	private boolean      secure;
-	private CountDownLatch answered = new CountDownLatch(1);
+	private final CountDownLatch answered = new CountDownLatch(1);
 
 
 	/**
