@@ -501,6 +501,15 @@ J:			while ((p < resp.length()) && Character.isDigit(ch = resp.charAt(p++)))
 			{
 			logprintln(ioe);
 			}
+		finally
+			{
+			// Closes the listener on every path, including failures.
+			if (port != null)
+				{
+				try { port.close(); }
+                                catch (java.io.IOException ex) { ex.printStackTrace(System.err); }
+				}
+			}
 		return content;
 		}
 
@@ -678,15 +687,18 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				return false;
 			while (responseStatus(resp) == 1)
 				resp = getresponse();
+			// Any final reply other than 2xx means the file did not arrive.
+			if (responseStatus(resp) != 2)
+				return false;
 			while (fr.isRunning())
 				sleep(50);
 			if (fr.getLog() != null)
 				logprint(fr.getLog());
 			if (port != null)
 				port.close();
-			// An MDTM reply is "213 " followed by YYYYMMDDHHMMSS; the length check ensures all 14
-			// digits are present. The year is stored minus 1900 and the month minus 1, as the Date
-			// constructor expects. The local copy then takes the remote modification time.
+			// An MDTM reply is "213 " followed by YYYYMMDDHHMMSS in UTC; the length check ensures
+			// all 14 digits are present. The year is stored minus 1900 and the month minus 1, as
+			// Date.UTC expects. The local copy then takes the remote modification time.
 			resp = command("MDTM " + remotefile);
 			if (responseCode(resp) == 213 && resp.length() >= 18)
 				{
@@ -696,7 +708,7 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				int hr = Integer.parseInt(resp.substring(12, 14));
 				int min = Integer.parseInt(resp.substring(14, 16));
 				int sec = Integer.parseInt(resp.substring(16, 18));
-				java.util.Date dt = new java.util.Date(yr, mon, day, hr, min, sec);
+				java.util.Date dt = new java.util.Date(java.util.Date.UTC(yr, mon, day, hr, min, sec));
 				java.io.File file = new java.io.File(dstfile);
 				file.setLastModified(dt.getTime());
 				}
@@ -704,6 +716,16 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 		catch (java.io.IOException ioe)
 			{
 			logprintln(ioe);
+			return false;
+			}
+		finally
+			{
+			// Closes the listener on every path, including failures.
+			if (port != null)
+				{
+				try { port.close(); }
+                                catch (java.io.IOException ex) { ex.printStackTrace(System.err); }
+				}
 			}
 		return true;
 		}
@@ -737,8 +759,8 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				fs = new FileStore(srcfile, port, this.secure);
 				}
 			// The worker starts before STOR is sent, as a passive server answers STOR only once
-			// the data connection is open. It sends the file after STOR's reply. A 5xx reply
-			// returns false.
+			// the data connection is open. It sends the file after STOR's reply. A 5xx reply, a
+			// final reply other than 2xx, or a failed send returns false.
 			new Thread(fs).start();
 			String resp = command("STOR " + remotefile);
 			fs.send();
@@ -746,24 +768,30 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				return false;
 			while (responseStatus(resp) == 1)
 				resp = getresponse();
+			if (responseStatus(resp) != 2)
+				return false;
 			while (fs.isRunning())
 				sleep(50);
 			if (fs.getLog() != null)
 				{
 				logprint(fs.getLog());
 				}
+			if (fs.hasFailed())
+				return false;
 			java.io.File file = new java.io.File(srcfile);
 			long timestamp = file.lastModified();
 			java.util.Date dt = new java.util.Date(timestamp);
-			// Sends the local file's modification time, formatted in the default time zone, as
-			// MFMT's 14-digit stamp. The reply is not checked.
+			// Sends the local file's modification time, formatted in UTC, as MFMT's 14-digit
+			// stamp. The reply is not checked.
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss") ;
+			format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 			command("MFMT " + format.format(dt) + " " + remotefile);
 			}
 		catch (java.io.IOException ioe)
 			{
 			ioe.printStackTrace(System.err);
 			logprintln(ioe);
+			return false;
 			}
 		finally
 			{
@@ -779,8 +807,8 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 
 
 	/**
-	 * Returns "" when not connected or on an I/O error. responseCode and the similar helpers throw
-	 * on that empty string, so check before parsing.
+	 * Returns "" when not connected or on an I/O error. responseCode and the similar helpers give 0
+	 * for that empty string, which matches no reply.
 	 */
 	public String command
 		( String cmd
@@ -842,7 +870,7 @@ R:		while ((str = this.in.readLine()) != null)
 		( String response
 		)
 		{
-		return Integer.parseInt(response.substring(0,3));
+		return (response.length() < 3) ? 0 : Integer.parseInt(response.substring(0,3));
 		}
 
 
@@ -850,7 +878,7 @@ R:		while ((str = this.in.readLine()) != null)
 		( String response
 		)
 		{
-		return Integer.parseInt(response.substring(0,1));
+		return (response.length() < 1) ? 0 : Integer.parseInt(response.substring(0,1));
 		}
 
 
@@ -858,7 +886,7 @@ R:		while ((str = this.in.readLine()) != null)
 		( String response
 		)
 		{
-		return Integer.parseInt(response.substring(1,2));
+		return (response.length() < 2) ? 0 : Integer.parseInt(response.substring(1,2));
 		}
 
 

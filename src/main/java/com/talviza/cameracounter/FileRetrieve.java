@@ -1,8 +1,7 @@
 package com.talviza.cameracounter;
 
-import java.io.BufferedReader;
-import java.io.FileWriter;
-import java.io.InputStreamReader;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -65,12 +64,12 @@ class FileRetrieve
 		{
 		this.running = true;
 		int nread;
-		char[] bufr = new char[8192];
-		FileWriter file = null;
-		BufferedReader in  = null;
+		byte[] bufr = new byte[8192];
+		FileOutputStream file = null;
+		InputStream in  = null;
 		try
 			{
-			file = new FileWriter(this.filename);
+			file = new FileOutputStream(this.filename);
 			if (this.socket == null)
 				this.data = new Socket(this.address, this.port);
 			else
@@ -79,7 +78,8 @@ class FileRetrieve
 			// TLS is switched on before any read so protected transfers are decoded.
 			if (this.secure) this.data = FTPClient.layerTls(this.data);
 
-			in  = new BufferedReader(new InputStreamReader(this.data.getInputStream()));
+			// The bytes are copied as they come, so binary files arrive unchanged.
+			in  = this.data.getInputStream();
 			// A read error ends the copy without logging; whatever was already written stays in
 			// the file.
 			try

@@ -1,9 +1,8 @@
 package com.talviza.cameracounter;
 
-import java.io.BufferedWriter;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,6 +20,7 @@ class FileStore
 	private int          port = 0;
 	private String       filename;
 	private boolean      running = false;
+	private boolean      failed = false;
 	private String       log = "";
 	private boolean      secure;
 	private final CountDownLatch answered = new CountDownLatch(1);
@@ -63,14 +63,14 @@ class FileStore
 		{
 		this.running = true;
 		int nread;
-		// The file is sent in chunks of up to 1400 characters, each flushed so it goes out
+		// The file is sent unchanged, in chunks of up to 1400 bytes, each flushed so it goes out
 		// immediately.
-		char[] bufr = new char[1400];
-		FileReader file = null;
-		BufferedWriter out = null;
+		byte[] bufr = new byte[1400];
+		FileInputStream file = null;
+		OutputStream out = null;
 		try
 			{
-			file = new FileReader(this.filename);
+			file = new FileInputStream(this.filename);
 			if (this.socket == null)
 				this.data = new Socket(this.address, this.port);
 			else
@@ -79,7 +79,7 @@ class FileStore
 			// The file goes out only once the server has answered STOR; a server that sees the
 			// connection close before then loses the file.
 			this.answered.await();
-			out = new BufferedWriter(new OutputStreamWriter(this.data.getOutputStream()));
+			out = this.data.getOutputStream();
             while((nread = file.read(bufr)) > 0) {
 				out.write(bufr, 0, nread);
 				out.flush();
@@ -93,6 +93,8 @@ class FileStore
 			}
 		catch(IOException | InterruptedException ioe)
 			{
+			// The server cannot tell a broken upload from a short file, so store asks for this.
+			this.failed = true;
 			logprintln(ioe);
 			}
 		finally
@@ -105,6 +107,8 @@ class FileStore
 					out.close();
 				if (this.data != null)
 					this.data.close();
+				if (this.socket != null)
+					this.socket.close();
 				}
 			catch (IOException ex)
 				{
@@ -124,6 +128,12 @@ class FileStore
 	boolean isRunning()
 		{
 		return this.running;
+		}
+
+
+	boolean hasFailed()
+		{
+		return this.failed;
 		}
 
 

@@ -10,9 +10,12 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class FTPClientTest {
@@ -50,6 +53,25 @@ class FTPClientTest {
             assertEquals("sample.txt", entries[0].name);
             assertEquals(20, entries[0].size);
             assertFalse(entries[0].directory);
+
+            byte[] image = new byte[256];
+            for (int i = 0; i < image.length; i++)
+                image[i] = (byte) i;
+            Files.write(sent.toPath(), image);
+            ftp.type("I");
+            assertTrue(ftp.store(sent.getPath(), "image.bin"));
+            assertArrayEquals(image, ((org.mockftpserver.fake.filesystem.FileEntry) files.getEntry("/data/in/image.bin")).createInputStream().readAllBytes());
+            assertTrue(ftp.retrieve(received.getPath(), "image.bin"));
+            assertArrayEquals(image, Files.readAllBytes(received.toPath()));
+
+            // The server goes away: every call fails, and none waits for a transfer.
+            server.stop();
+            ftp.setPassive(false);
+            assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+                assertFalse(ftp.mkdir("gone"));
+                assertFalse(ftp.store(sent.getPath(), "gone.bin"));
+                assertFalse(ftp.retrieve(received.getPath(), "image.bin"));
+            });
         } finally {
             ftp.close();
             server.stop();
