@@ -2,7 +2,8 @@
  * Stand-in for a remote I/O controller that selects the loaf type: a plain program that lets
  * TypeMonitor run here. It is not the controller's software. It listens on port 9200 of the given
  * address, answers the login, skips keep-alives, and sends a monitor (and, for a model with more than
- * 8 inputs or outputs, the extended monitor) at login and whenever its inputs change.
+ * 8 inputs or outputs, the extended monitor) at login and whenever its inputs change, each frame's
+ * payload in two pieces.
  *
  *   java -cp target/classes standin.TypeHost [address, default 127.0.0.1] [model 410|412|414, default 410]
  *
@@ -77,6 +78,15 @@ public class TypeHost {
 
     public void close() throws IOException {
         _server.close();
+    }
+
+    /**
+     * Drops every client connection, as a restarted controller does; the host goes on listening.
+     */
+    public synchronized void dropClients() throws IOException {
+        for (DataOutputStream client : _clients)
+            client.close();
+        _clients.clear();
     }
 
     /**
@@ -159,7 +169,15 @@ public class TypeHost {
         out.writeByte(1);
         out.writeShort(payload.length);
         out.writeShort(JANOS.CRC16(payload, 0, payload.length, 0));
-        out.write(payload);
+        // The payload goes out in two pieces, as a frame can arrive split over TCP segments.
+        out.write(payload, 0, payload.length / 2);
+        out.flush();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException ex) {
+            // send the rest at once
+        }
+        out.write(payload, payload.length / 2, payload.length - payload.length / 2);
         out.flush();
     }
 }

@@ -28,7 +28,7 @@ public class JniorConnection implements Runnable {
    	private int _port = 9200;
    	private String _username = "jnior";
    	private String _password = "jnior";
-   	private boolean shutdown = false;
+   	private volatile boolean shutdown = false;
    	private boolean _goodConnection = false;
     private boolean _hasExtendedMonitorPacket = false; // Models with more than 8 inputs or outputs send status in two monitor packets
    	private String _model;
@@ -253,7 +253,7 @@ public class JniorConnection implements Runnable {
 	        } catch (EOFException ex) {
         		ex.printStackTrace();
 	        	try {
-                    if( !_goodConnection ) {
+                    if( _goodConnection ) {
                         alertConnectionLost();
                     }
                     _goodConnection = false;
@@ -273,13 +273,15 @@ public class JniorConnection implements Runnable {
       				if (jOut != null) jOut.close();
       				if (jRemote != null) jRemote.close(); 
 		        } catch (IOException ioe3) {ioe3.printStackTrace();break;}
-                if( !_goodConnection ) {
+                if( _goodConnection ) {
                     alertConnectionLost();
                 }
                 _goodConnection = false;
                 try { Thread.sleep(1000); } catch (InterruptedException ie) {}
 		 	}
         }
+		// A bad frame or close() ends the loops with the socket still open.
+		try { if (jRemote != null) jRemote.close(); } catch (IOException ioe5) { ioe5.printStackTrace(); }
 		_log.info(_name + " connection ended");
     }
 
@@ -388,7 +390,7 @@ public class JniorConnection implements Runnable {
     	// Check for valid len
     	if ((0 >= len) || (1024 <= len)) { return null;	}
     	byte[] data = new byte[len];
-    	in.read(data);
+    	in.readFully(data);
 	    if (crc != JANOS.CRC16(data, 0, len, 0)) {return null;}
     	return data;
   	}

@@ -159,7 +159,7 @@ public class TypeMonitor implements JniorConnectionListener {
                 // Moves bits from device to overall positions; StartingInput 5 and
                 // TypeStartingInput 1 move device bit 0 to bit 4, overall input 5.
                 if( typeHostInfo.StartingInput >= typeHostInfo.TypeStartingInput ) {
-                    mask = typeHostInfo.ChannelMask << (typeHostInfo.StartingInput - typeHostInfo.TypeStartingInput);
+                    mask = (long)typeHostInfo.ChannelMask << (typeHostInfo.StartingInput - typeHostInfo.TypeStartingInput);
                 } else {
                     mask = typeHostInfo.ChannelMask >> (typeHostInfo.TypeStartingInput - typeHostInfo.StartingInput);
                 }
