@@ -63,9 +63,10 @@ public class Config {
             ArrayList<Json> typeHostsList = new ArrayList<>();
 
             // Get the first regestry type host/input number values.
-            String hostIpAddress = getAndEraseRegistryString(String.format("%s/TypeHost1", APPDATA_ROOT), "");
+            String hostIpAddress = getAndEraseRegistryString(String.format("%s/TypeHost1", APPDATA_ROOT), "none");
             // A host entry is added unless the registry holds "none", compared without regard to
-            // case. Its starting input and input count default to 1 when absent.
+            // case, or has no such key. Its starting input and input count default to 1 when
+            // absent.
             if (!"none".equalsIgnoreCase(hostIpAddress)) {
                 Json hostJson = new Json();
                 hostJson.put("IpAddress", hostIpAddress);
@@ -75,7 +76,7 @@ public class Config {
             }
 
             // Get the second regestry type host/input number values.
-            hostIpAddress = getAndEraseRegistryString(String.format("%s/TypeHost2", APPDATA_ROOT), "");
+            hostIpAddress = getAndEraseRegistryString(String.format("%s/TypeHost2", APPDATA_ROOT), "none");
             if (!"none".equalsIgnoreCase(hostIpAddress)) {
                 Json hostJson = new Json();
                 hostJson.put("IpAddress", hostIpAddress);
@@ -85,7 +86,7 @@ public class Config {
             }
 
             // Get the third regestry type host/input number values.
-            hostIpAddress = getAndEraseRegistryString(String.format("%s/TypeHost3", APPDATA_ROOT), "");
+            hostIpAddress = getAndEraseRegistryString(String.format("%s/TypeHost3", APPDATA_ROOT), "none");
             if (!"none".equalsIgnoreCase(hostIpAddress)) {
                 Json hostJson = new Json();
                 hostJson.put("IpAddress", hostIpAddress);

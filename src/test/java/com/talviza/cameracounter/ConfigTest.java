@@ -5,7 +5,11 @@ import com.lanlarex.common.system.Application;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Json;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +19,7 @@ class ConfigTest {
     private static final String ROOT = "AppData/CameraCounter/";
 
     @Test
-    void firstStartMovesTheRegistryIntoConfigJsonAndLaterStartsReadIt() {
+    void firstStartMovesTheRegistryIntoConfigJsonAndLaterStartsReadIt() throws IOException {
         Application.init(new AssemblyInfo());
         ControllerFixture.CONFIG_FILE.delete();
         JANOS.setRegistryString(ROOT + "CameraType", "B");
@@ -24,8 +28,16 @@ class ConfigTest {
         JANOS.setRegistryString(ROOT + "TypeHost1", "10.0.0.5");
         JANOS.setRegistryString(ROOT + "TypeStartingInput1", "3");
         JANOS.setRegistryString(ROOT + "TypeInputCount1", "2");
-        JANOS.setRegistryString(ROOT + "TypeHost2", "none");
-        JANOS.setRegistryString(ROOT + "TypeHost3", "NONE");
+        JANOS.setRegistryString(ROOT + "TypeHost2", "NONE");
+        // a unit with no TypeHost3 key at all
+        Properties registry = new Properties();
+        try (FileInputStream in = new FileInputStream("registry.properties")) {
+            registry.load(in);
+        }
+        registry.remove(ROOT + "TypeHost3");
+        try (FileOutputStream out = new FileOutputStream("registry.properties")) {
+            registry.store(out, "registry");
+        }
 
         Config.init();
 
