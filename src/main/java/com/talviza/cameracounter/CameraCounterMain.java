@@ -140,8 +140,9 @@ public class CameraCounterMain implements TypeChangedListener {
         
         AppLog.info("start reading from serial port");
         StringBuilder sb = new StringBuilder();
+        boolean endOfStream = false;
         
-        while (true) {
+        while (!endOfStream) {
             // The termination string is read fresh on each loop, so a config change applies to the
             // next message.
             String terminationString = Config.getTerminationString();
@@ -155,9 +156,11 @@ public class CameraCounterMain implements TypeChangedListener {
                     int b = _inputStream.read();
 
                     // At end of stream the loop stops with a partial buffer and no terminator, and
-                    // that partial text is still parsed below.
-                    if (-1 == b)
+                    // that partial text is still parsed below before the main loop ends.
+                    if (-1 == b) {
+                        endOfStream = true;
                         break;
+                    }
 
                     sb.append((char)b);
                     // The whole buffer is searched after every byte, so a terminator split across

@@ -57,7 +57,13 @@ class TextCollector implements Runnable {
 			}
 			data.close();
 			if (socket != null) socket.close();
-		} catch (IOException ioe) { logprintln(ioe); }
+		} catch (IOException ioe) {
+			logprintln(ioe);
+			try {
+				if (data != null) data.close();
+				if (socket != null) socket.close();
+			} catch (IOException ex) { logprintln(ex); }
+		}
 		running = false;
 	}
 	String getContent() { return content; }

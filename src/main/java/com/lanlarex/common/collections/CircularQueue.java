@@ -87,40 +87,48 @@ public class CircularQueue<E>
     public E dequeue()
             throws IOException
     {
-        if (!isEmpty())
+        // The emptiness check and the take share one lock, so two callers cannot both take the
+        // last item.
+        synchronized(_items)
         {
-            Object item;
-            synchronized(_items)
+            if (!isEmpty())
             {
-                item = _items[_tail++];
-                if (_tail >= _capacity)
+                Object item;
+                synchronized(_items)
                 {
-                    _tail = 0;
+                    item = _items[_tail++];
+                    if (_tail >= _capacity)
+                    {
+                        _tail = 0;
+                    }
                 }
+                return (E) item;
             }
-            return (E) item;
-        }
-        else
-        {
-            throw new IOException("Queue is empty");
+            else
+            {
+                throw new IOException("Queue is empty");
+            }
         }
     }
     
     public E peek()
             throws IOException
     {
-        if (!isEmpty())
+        synchronized(_items)
         {
-            Object item;
-            synchronized(_items)
+            if (!isEmpty())
             {
-                item = _items[_tail];
+                Object item;
+                synchronized(_items)
+                {
+                    item = _items[_tail];
+                }
+                return (E) item;
             }
-            return (E) item;
-        }
-        else
-        {
-            throw new IOException("Queue is empty");
+            else
+            {
+                throw new IOException("Queue is empty");
+            }
         }
     }
 }

@@ -97,7 +97,7 @@ public abstract class Logger
 	}
 
 	public synchronized void writeln(String s) {
-		_printStream.print(s);
+		_printStream.println(s);
 	}
 
 	protected abstract void flush();

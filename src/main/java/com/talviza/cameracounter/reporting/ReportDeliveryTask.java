@@ -42,9 +42,8 @@ public class ReportDeliveryTask implements Runnable{
         int reportIntervalMillis = Config.getReportSendInterval();
         long previousReportSentTime = System.currentTimeMillis();
         if (0 != reportIntervalMillis) {
-            // The start time is captured before this adjustment, and the loop reloads the interval
-            // from config each pass, so the aligned value is never used.
-            reportIntervalMillis -= System.currentTimeMillis() % reportIntervalMillis;
+            // The start time goes back to the last interval boundary, so sends fall on boundaries.
+            previousReportSentTime -= previousReportSentTime % reportIntervalMillis;
         }
 
         REPORT_DELIVERY_TASK_LOG.info("report sent start time " + new Date(previousReportSentTime));
