@@ -493,8 +493,6 @@ J:			while ((p < resp.length()) && Character.isDigit(ch = resp.charAt(p++)))
 				{
 				logprint(dc.getLog());
 				}
-			if (port != null)
-				port.close();
 			content = dc.getContent();
 			}
 		catch (java.io.IOException ioe)
@@ -503,12 +501,7 @@ J:			while ((p < resp.length()) && Character.isDigit(ch = resp.charAt(p++)))
 			}
 		finally
 			{
-			// Closes the listener on every path, including failures.
-			if (port != null)
-				{
-				try { port.close(); }
-                                catch (java.io.IOException ex) { ex.printStackTrace(System.err); }
-				}
+			closeListener(port);
 			}
 		return content;
 		}
@@ -694,8 +687,6 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				sleep(50);
 			if (fr.getLog() != null)
 				logprint(fr.getLog());
-			if (port != null)
-				port.close();
 			// An MDTM reply is "213 " followed by YYYYMMDDHHMMSS in UTC; the length check ensures
 			// all 14 digits are present. The year is stored minus 1900 and the month minus 1, as
 			// Date.UTC expects. The local copy then takes the remote modification time.
@@ -720,12 +711,7 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 			}
 		finally
 			{
-			// Closes the listener on every path, including failures.
-			if (port != null)
-				{
-				try { port.close(); }
-                                catch (java.io.IOException ex) { ex.printStackTrace(System.err); }
-				}
+			closeListener(port);
 			}
 		return true;
 		}
@@ -795,12 +781,7 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 			}
 		finally
 			{
-			// Closes the listener on every path, including failures.
-			if (port != null)
-				{
-				try { port.close(); }
-                                catch (java.io.IOException ex) { ex.printStackTrace(System.err); }
-				}
+			closeListener(port);
 			}
 		return true;
 		}
@@ -920,6 +901,20 @@ R:		while ((str = this.in.readLine()) != null)
 			}
 		catch (InterruptedException ie)
 			{
+			}
+		}
+
+	/**
+	 * Closes an active-mode listener, if there is one, on every path of a transfer.
+	 */
+	private static void closeListener
+		( ServerSocket port
+		)
+		{
+		if (port != null)
+			{
+			try { port.close(); }
+			catch (java.io.IOException ex) { ex.printStackTrace(System.err); }
 			}
 		}
 

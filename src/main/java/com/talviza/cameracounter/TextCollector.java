@@ -55,10 +55,10 @@ class TextCollector implements Runnable {
 			} catch (SocketTimeoutException ste) {
 				logprintln(ste);
 			}
-			data.close();
-			if (socket != null) socket.close();
 		} catch (IOException ioe) {
 			logprintln(ioe);
+		} finally {
+			// Closed on every path, failures included.
 			try {
 				if (data != null) data.close();
 				if (socket != null) socket.close();

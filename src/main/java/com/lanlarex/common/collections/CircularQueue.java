@@ -93,14 +93,10 @@ public class CircularQueue<E>
         {
             if (!isEmpty())
             {
-                Object item;
-                synchronized(_items)
+                Object item = _items[_tail++];
+                if (_tail >= _capacity)
                 {
-                    item = _items[_tail++];
-                    if (_tail >= _capacity)
-                    {
-                        _tail = 0;
-                    }
+                    _tail = 0;
                 }
                 return (E) item;
             }
@@ -118,12 +114,7 @@ public class CircularQueue<E>
         {
             if (!isEmpty())
             {
-                Object item;
-                synchronized(_items)
-                {
-                    item = _items[_tail];
-                }
-                return (E) item;
+                return (E) _items[_tail];
             }
             else
             {
