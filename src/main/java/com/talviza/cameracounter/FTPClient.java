@@ -687,6 +687,8 @@ O:	while ((ptr < end) && (str.charAt(ptr) != ' '))
 				sleep(50);
 			if (fr.getLog() != null)
 				logprint(fr.getLog());
+			if (fr.hasFailed())
+				return false;
 			// An MDTM reply is "213 " followed by YYYYMMDDHHMMSS in UTC; the length check ensures
 			// all 14 digits are present. The year is stored minus 1900 and the month minus 1, as
 			// Date.UTC expects. The local copy then takes the remote modification time.

@@ -21,6 +21,7 @@ class FileRetrieve
 	private int          port = 0;
 	private String       filename;
 	private boolean      running = false;
+	private boolean      failed = false;
 	private String       log = "";
 	private boolean      secure;
 
@@ -80,8 +81,8 @@ class FileRetrieve
 
 			// The bytes are copied as they come, so binary files arrive unchanged.
 			in  = this.data.getInputStream();
-			// A read error ends the copy without logging; whatever was already written stays in
-			// the file.
+			// A read or write error ends the copy without logging; whatever was already written
+			// stays in the file, and retrieve reports the download as failed.
 			try
 				{
 I:			while ((nread = in.read(bufr)) > 0)
@@ -91,10 +92,12 @@ I:			while ((nread = in.read(bufr)) > 0)
 				}
 			catch (java.io.IOException ioe)
 				{
+				this.failed = true;
 				}
 			}
 		catch (java.io.IOException ioe)
 			{
+			this.failed = true;
 			logprintln(ioe);
 			}
 		finally
@@ -123,6 +126,12 @@ I:			while ((nread = in.read(bufr)) > 0)
 	boolean isRunning()
 		{
 		return this.running;
+		}
+
+
+	boolean hasFailed()
+		{
+		return this.failed;
 		}
 
 

@@ -63,6 +63,7 @@ class FTPClientTest {
             assertArrayEquals(image, ((org.mockftpserver.fake.filesystem.FileEntry) files.getEntry("/data/in/image.bin")).createInputStream().readAllBytes());
             assertTrue(ftp.retrieve(received.getPath(), "image.bin"));
             assertArrayEquals(image, Files.readAllBytes(received.toPath()));
+            assertFalse(ftp.retrieve("/dev/full", "image.bin"));   // a download onto a full disk
 
             // The server goes away: every call fails, and none waits for a transfer.
             server.stop();
