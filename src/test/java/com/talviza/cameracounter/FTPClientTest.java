@@ -11,6 +11,7 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -73,6 +74,9 @@ class FTPClientTest {
                 assertFalse(ftp.store(sent.getPath(), "gone.bin"));
                 assertFalse(ftp.retrieve(received.getPath(), "image.bin"));
             });
+            // and no transfer worker is left waiting on its listener
+            assertTrue(ControllerFixture.waitFor(() -> Thread.getAllStackTraces().values().stream()
+                    .flatMap(Arrays::stream).noneMatch(frame -> frame.getClassName().matches(".*\\.File(Store|Retrieve)"))));
         } finally {
             ftp.close();
             server.stop();
