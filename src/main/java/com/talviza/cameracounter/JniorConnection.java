@@ -131,6 +131,8 @@ public class JniorConnection implements Runnable {
      * name to appear in the thread name.
      */
     public void start() {
+        // Cleared here rather than in run, so a close() between start and run is not lost.
+        shutdown = false;
         Thread thd = new Thread(this);
         thd.setDaemon(true);
         thd.setName(String.format("%s:%s", getClass().getName(), getName()));
@@ -148,7 +150,6 @@ public class JniorConnection implements Runnable {
     	int MsgType;
     	long nextKeepAlive = 0;
 
-        shutdown = false;
     	// Run until shutdown
     	while (!shutdown) {
       		try {
