@@ -134,9 +134,10 @@ public class TypeMonitor implements JniorConnectionListener {
 
     /**
      * Clears this host's bits in the combined map, writes its inputs at their overall positions,
-     * then selects a type only if exactly one bit is set.
+     * then selects a type only if exactly one bit is set. Each connection's thread calls it, so
+     * one runs at a time and no host's update of the combined map is lost.
      */
-    private void determineSelectedTank(JniorConnection jniorConnection) {
+    private synchronized void determineSelectedTank(JniorConnection jniorConnection) {
         try
         {
             int jniorConnectionIndex = getIndexForConnection(jniorConnection);
