@@ -574,8 +574,11 @@ E:					while(n < len && "-/0123456789".indexOf(line.charAt(n), 0) != -1)
 					len = nexttoken(line, len);   // year or time
 					len = len + tokenlen(line, len);
 					String date = line.substring(n1, len);
-					// A time in place of the year means this year.
+					// A time in place of the year means the last six months: this year, or last year
+					// where this year's date is still ahead (a December file listed in January).
 					fe.modified = java.util.Date.parse(date.indexOf(':') >= 0 ? date + " " + year : date);
+					if (date.indexOf(':') >= 0 && fe.modified > System.currentTimeMillis() + 86400000L)
+						fe.modified = java.util.Date.parse(date + " " + (year - 1));
 					n1 = nexttoken(line, len);
 					fe.name = line.substring(n1);
 					}

@@ -54,6 +54,9 @@ class FTPClientTest {
             assertEquals("sample.txt", entries[0].name);
             assertEquals(20, entries[0].size);
             assertFalse(entries[0].directory);
+            // a time in place of the year is never a date ahead: the last day of the year is last year's
+            long lastDay = ftp.parseDir("-rw-r--r-- 1 none none 20 Dec 31 23:59 late.txt")[0].modified;
+            assertTrue(lastDay <= System.currentTimeMillis() + 86400000L);
 
             byte[] image = new byte[256];
             for (int i = 0; i < image.length; i++)
