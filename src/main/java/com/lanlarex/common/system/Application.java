@@ -49,9 +49,9 @@ public class Application {
         JANOS.setRegistryString(_registryRoot + "$CommonLibraryVersion", COMMON_LIB.getVersion());
         JANOS.setRegistryString(_registryRoot + "$CommonLibraryBuildTime", COMMON_LIB.getBuildTime());
         
-        // setIsBackground() will check our Janos process info and determine
+        // determineIsBackground() will check our Janos process info and determine
         //  if we're running in the background
-        _isBackground = setIsBackground();
+        _isBackground = determineIsBackground();
         
         // logBanner reads _isBackground, so the background check above has to run first or every
         // start is logged as foreground.
@@ -123,9 +123,9 @@ public class Application {
     
     
     /**
-     * Despite the name this only computes and returns the flag; init stores it.
+     * Only computes and returns the flag; init stores it.
      */
-    private static boolean setIsBackground() {
+    private static boolean determineIsBackground() {
         
         // this locates this process
         int thisProcessId = JANOS.getProcessID();
