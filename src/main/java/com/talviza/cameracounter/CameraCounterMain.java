@@ -97,7 +97,7 @@ public class CameraCounterMain implements TypeChangedListener {
         
         AppLog.info("start type monitors");
         TypeMonitor typeMonitor = new TypeMonitor();
-        typeMonitor.typeChangedListener(this);
+        typeMonitor.setTypeChangedListener(this);
         typeMonitor.init();
         
         AppLog.info("start report delivery task");

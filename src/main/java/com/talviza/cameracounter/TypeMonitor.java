@@ -81,7 +81,7 @@ public class TypeMonitor implements JniorConnectionListener {
         }
     }
 
-    void typeChangedListener(TypeChangedListener listener) {
+    void setTypeChangedListener(TypeChangedListener listener) {
         _typeChangedListener = listener;
     }
 
@@ -115,7 +115,7 @@ public class TypeMonitor implements JniorConnectionListener {
         _log.info(String.format("%s connected", jniorConnection.getName()));
         // Runs before any monitor on this socket, so it uses whatever input states the connection
         // already holds.
-        determineSelectedTank(jniorConnection);
+        determineSelectedType(jniorConnection);
     }
 
     public void connectionLost(EventObject evt) {
@@ -129,7 +129,7 @@ public class TypeMonitor implements JniorConnectionListener {
                     jniorConnection.getName(), new Date(jniorConnection.getTime()).toString(),
                     jniorConnection.getInputStates(),
                     jniorConnection.getOutputStates()));
-        determineSelectedTank(jniorConnection);
+        determineSelectedType(jniorConnection);
     }
 
     /**
@@ -137,7 +137,7 @@ public class TypeMonitor implements JniorConnectionListener {
      * then selects a type only if exactly one bit is set. Each connection's thread calls it, so
      * one runs at a time and no host's update of the combined map is lost.
      */
-    private synchronized void determineSelectedTank(JniorConnection jniorConnection) {
+    private synchronized void determineSelectedType(JniorConnection jniorConnection) {
         try
         {
             int jniorConnectionIndex = getIndexForConnection(jniorConnection);

@@ -45,7 +45,7 @@ class TypeMonitorTest {
         ControllerFixture.configure(config);
 
         TypeMonitor typeMonitor = new TypeMonitor();
-        typeMonitor.typeChangedListener(type -> _type = type);
+        typeMonitor.setTypeChangedListener(type -> _type = type);
         typeMonitor.init();
         expect(0);
 
