@@ -21,7 +21,7 @@ public class Report {
     public static final QuickDateFormat ENTRY_TIME_FORMAT = new QuickDateFormat("HH:mm:ss.fff");
     public static final File STORAGE_LOCATION = new File("flash/talviza/" + Application.getAppName().toLowerCase());
     public static final Object REPORT_LOCK = new Object();
-    private static File File = null;
+    private static File _file = null;
 
     /**
      * Creates an entry in the report file
@@ -43,16 +43,16 @@ public class Report {
             try {
                 // A new file is started when none is open or the current one was deleted, and only
                 // then is the CSV header put before the entry.
-                if (null == File || !File.exists()) {
+                if (null == _file || !_file.exists()) {
                     // Name example: camera id 7 at 2024-01-02 03:04:05 gives
                     // report_7_20240102_030405.csv.
                     String filename = String.format("%s/report_%s_%s.csv", STORAGE_LOCATION.getPath(), Config.getCameraId(), FILENAME_DATE_FORMAT.format(timestamp));
-                    File = new File(filename);
-                    REPORT_LOG.info("create report file: " + File);
+                    _file = new File(filename);
+                    REPORT_LOG.info("create report file: " + _file);
                     entry = String.format("CameraID, Date, Time, Quantity, Type, Return Code\r\n%s", entry);
                 }
-                if (null != File) {
-                    FileUtils.appendAllBytes(File.getPath(), entry.getBytes());
+                if (null != _file) {
+                    FileUtils.appendAllBytes(_file.getPath(), entry.getBytes());
                 } else {
                     throw new RuntimeException("report file is null");
                 }
@@ -80,9 +80,9 @@ public class Report {
 
     public static String getFilename() {
         synchronized (REPORT_LOCK) {
-            REPORT_LOG.info("report file: " + File);
-            if (null != File)
-                return File.getPath();
+            REPORT_LOG.info("report file: " + _file);
+            if (null != _file)
+                return _file.getPath();
             else
                 return null;
         }
@@ -93,10 +93,10 @@ public class Report {
      */
     public static void removeFile() {
         synchronized (REPORT_LOCK) {
-            if (null != File) {
+            if (null != _file) {
                 REPORT_LOG.info("removing report file");
-                File.delete();
-                File = null;
+                _file.delete();
+                _file = null;
             }
         }
     }
