@@ -1,11 +1,12 @@
 package com.talviza.cameracounter.messagehandlers;
 
 import com.lanlarex.common.messagepump.ApplicationSystemMsg;
+import com.talviza.cameracounter.AssemblyInfo;
 
 public class CameraCounterApplicationMsg extends ApplicationSystemMsg {
     protected CameraCounterApplicationMsg(String messageString) {
         // Every camera-counter application message shares this message id and differs only by its
         // message string.
-        super(10510, messageString);
+        super(AssemblyInfo.APP_ID, messageString);
     }
 }
