@@ -25,7 +25,7 @@ import java.io.InputStream;
  */
 public class CameraCounterMain implements TypeChangedListener {
 
-    public final static AssemblyInfo AssemblyInfo = new AssemblyInfo();
+    public final static AssemblyInfo ASSEMBLY_INFO = new AssemblyInfo();
 
     private final static CameraCounterMain INSTANCE = new CameraCounterMain();
 
@@ -41,7 +41,7 @@ public class CameraCounterMain implements TypeChangedListener {
         
         // Runs first so that the registry root, the log banner and the background flag exist
         // before any other setup.
-        Application.init(AssemblyInfo);
+        Application.init(ASSEMBLY_INFO);
         
         try {
             INSTANCE.init(args);
@@ -68,13 +68,13 @@ public class CameraCounterMain implements TypeChangedListener {
     public void init(String[] args) throws Throwable {
         
         AppLog.info("add web page listeners");
-        MessagePumpAppHandler snapAppListener = new MessagePumpAppHandler(AssemblyInfo.APP_ID)
+        MessagePumpAppHandler webPageHandler = new MessagePumpAppHandler(AssemblyInfo.APP_ID)
             .addCommandListener("config.updated", new ConfigUpdatedEventHandler())
             .addCommandListener("state.get", new GetStateEventHandler())
             .addCommandListener("reboot.execute", new RebootEventHandler()) 
             ;
         
-        MessagePumpEngine.addListener(snapAppListener);
+        MessagePumpEngine.addListener(webPageHandler);
         
         AppLog.info("start message pump engine");
         // The pump starts before config validation, so the reboot-needed state can still be posted
