@@ -42,7 +42,7 @@ public class JniorConnection implements Runnable {
    	private String _name = "<unknown>";
    	private Logger _log = SystemOutLog.getLogger();
  
-   	public Vector _listeners = new Vector();
+   	public Vector<JniorConnectionListener> _listeners = new Vector<>();
 
     public void setIpAddress(String ipAddress) {
         _ipAddress = ipAddress;
@@ -94,14 +94,14 @@ public class JniorConnection implements Runnable {
 
     private void alertConnectionAttempt() {
     	for (int i = 0; i < _listeners.size(); i++) {
-    		JniorConnectionListener jcl = (JniorConnectionListener)_listeners.elementAt(i);
+    		JniorConnectionListener jcl = _listeners.elementAt(i);
     		jcl.connectionAttempt(new EventObject(this));
     	}
     }
 
     private void alertConnectionEstablished() {
     	for (int i = 0; i < _listeners.size(); i++) {
-    		JniorConnectionListener jcl = (JniorConnectionListener)_listeners.elementAt(i);
+    		JniorConnectionListener jcl = _listeners.elementAt(i);
     		jcl.connectionEstablished(new EventObject(this));
     	}
     }
@@ -109,7 +109,7 @@ public class JniorConnection implements Runnable {
     private void alertConnectionLost() {
     	System.out.println("alerting connection lost");
     	for (int i = 0; i < _listeners.size(); i++) {
-    		JniorConnectionListener jcl = (JniorConnectionListener)_listeners.elementAt(i);
+    		JniorConnectionListener jcl = _listeners.elementAt(i);
     		jcl.connectionLost(new EventObject(this));
     	}
     }
@@ -322,7 +322,7 @@ public class JniorConnection implements Runnable {
       // When an extended packet follows, listeners wait for it so they see all channels at once.
       if( !_hasExtendedMonitorPacket ) {
     	    for (int i = 0; i < _listeners.size(); i++) {
-    		      JniorConnectionListener jcl = (JniorConnectionListener)_listeners.elementAt(i);
+    		      JniorConnectionListener jcl = _listeners.elementAt(i);
     		      jcl.monitorReceived(new EventObject(this));
     	    }
       }
@@ -356,7 +356,7 @@ public class JniorConnection implements Runnable {
         in.readLong();
 
     	for (int i = 0; i < _listeners.size(); i++) {
-    		JniorConnectionListener jcl = (JniorConnectionListener)_listeners.elementAt(i);
+    		JniorConnectionListener jcl = _listeners.elementAt(i);
     		jcl.monitorReceived(new EventObject(this));
     	}
     }
