@@ -29,7 +29,6 @@ public class JanosLib {
     public static String getBuildTime(){
     	// We only need the stamp date/time
     	int colonIndex = BUILD_TIME.indexOf(":");
-    	String buildTime = BUILD_TIME.substring(colonIndex+1);
-    	return buildTime;
+    	return BUILD_TIME.substring(colonIndex+1);
     }
 }

@@ -130,8 +130,7 @@ public class CameraCounterMain implements TypeChangedListener {
         } catch (UnsupportedCommOperationException | PortInUseException | IOException ex) {
             // Wraps the port errors so the log shows one clear message with the original cause
             // kept.
-            Throwable throwable = new Exception("There was an error gaining access to the AUX Serial Port.  This application cannot function and will be shut down.").initCause(ex);
-            throw throwable;
+            throw new Exception("There was an error gaining access to the AUX Serial Port.  This application cannot function and will be shut down.").initCause(ex);
         }
         
     }

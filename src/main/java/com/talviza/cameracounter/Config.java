@@ -199,8 +199,7 @@ public class Config {
         int minutes = JSON_CONFIG.getInt("ReportSendIntervalInMinutes");
         // The value is stored in minutes and returned in milliseconds. For example, the default of
         // 60 minutes becomes 3,600,000 ms.
-        int millis = minutes * 60000;
-        return millis;
+        return minutes * 60000;
     }
 
     public static String[] getEngineeringEmailRecipients() {

@@ -103,11 +103,10 @@ public class MessagePumpEngine
 							try
 							{
 								String messageName = SystemMsgTypes.getMessageNameByType(systemMsg.type);
-								String contents = "";
 
 								if (null != _log)
 								{
-									String s = String.format("(%d) %s%s", systemMsg.type, messageName, contents);
+									String s = String.format("(%d) %s", systemMsg.type, messageName);
 									_log.info(s);
 								}
 							}

@@ -41,8 +41,7 @@ public class AssemblyBase {
      */
     public String getBuildTime() {
         int colonIndex = BUILD_TIME.indexOf(":");
-        String buildTime = BUILD_TIME.substring(colonIndex+1);
-        return buildTime;
+        return BUILD_TIME.substring(colonIndex+1);
     }
     
     public ReleaseInfo[] getReleaseNotes() {
